@@ -92,12 +92,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             status.name());
             intent.putExtra("com.music.gururandhawasongs.extra.FILE",
                             key);
-            service.localBroadcaster.a(intent);
+            service.localBroadcaster.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key,
                                                  status);
         }
     };
+
+    @Override
+    public final void setStatusListener(final StatusListener listener)
+    {
+        externalListener = listener;
+    }
 
     private void updateLastChangeTime()
     {
@@ -386,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                fromUri);
                     intentDownloading.putExtra("com.music.gururandhawasongs.extra.TO_PATH",
                                                toPath);
-                    service.localBroadcaster.a(intentDownloading);
+                    service.localBroadcaster.sendBroadcast(intentDownloading);
                 }
             }
             if ("com.music.gururandhawasongs.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -530,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
                         intentError.putExtra("com.music.gururandhawasongs.extra.FILE",
                                              errorMessage);
-                        service.localBroadcaster.a(intentError);
+                        service.localBroadcaster.sendBroadcast(intentError);
                     }
                     else
                         broadcastError();
@@ -644,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     actionIntent.putExtra("com.music.gururandhawasongs.extra.FILENAME",
                                           fileName);
-                    service.localBroadcaster.a(actionIntent);
+                    service.localBroadcaster.sendBroadcast(actionIntent);
                     savingFileName = "";
                     if ((queuedFileName != null)
                         && (queuedFileName.length() > 0))
@@ -999,6 +1005,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             && (fileName.length() > 0)
             && !fileName.equals(loadingFileName))
         {
+            // A load asked for while a save is in flight waits for the saver's result.
+            if ((savingFileName != null)
+                && (savingFileName.length() > 0))
+            {
+                queuedFileName = fileName;
+                return;
+            }
             final Intent actionIntent = new Intent(this,
                                                    AudioCacheLoader.class);
             actionIntent.putExtra("com.music.gururandhawasongs.extra.FILENAME",
@@ -1097,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void addPendingDownload(final String uriString)
     {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(uriString);
     }
 
@@ -1111,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         fromUri);
         intent.putExtra("com.music.gururandhawasongs.extra.TO_PATH",
                         toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(final String fromUri,
@@ -1124,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         fromUri);
         intent.putExtra("com.music.gururandhawasongs.extra.TO_PATH",
                         toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri,
@@ -1137,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         fromUri);
         intent.putExtra("com.music.gururandhawasongs.extra.TO_PATH",
                         toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     void setCurrentFile(final String fileName,
@@ -1180,7 +1193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.gururandhawasongs.extra.FILENAME",
                         fileName);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName)
@@ -1190,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.gururandhawasongs.extra.FILENAME",
                         fileName);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -1201,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // FILE is always the empty string here.
         intent.putExtra("com.music.gururandhawasongs.extra.FILE",
                         "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1218,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         filePathBroadcast);
         intent.putExtra("com.music.gururandhawasongs.extra.FILE",
                         filePath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(final String uriString)
