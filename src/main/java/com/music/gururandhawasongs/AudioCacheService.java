@@ -905,12 +905,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // second download and without touching activeDownloads.
         if (isPendingDownload(uriString))
             return true;
-        // This raises activeDownloads and enters the foreground before the argument, cache and
-        // network checks below. Every call that is not already pending counts once here, including
-        // calls that then return early.
-        startForegroundNotification(getNotificationBuilder()
-                                                            .setContentText("")
-                                                            .build());
         if ((cacheMap == null)
             || (uriString == null)
             || (uriString.length() <= 0))
@@ -970,6 +964,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         excluded.add("text/html");
         actionIntent.putStringArrayListExtra("com.music.gururandhawasongs.extra.UNACCEPTABLE_MIME_TYPES",
                                              excluded);
+        // This raises activeDownloads and enters the foreground only for a download that starts,
+        // so that its end, cancellation or failure matches it.
+        startForegroundNotification(getNotificationBuilder()
+                                                            .setContentText("")
+                                                            .build());
         startService(actionIntent);
         // The URI is added only after the start request, so it is not pending on any of the early
         // returns above.
