@@ -35,8 +35,7 @@ public class AudioCacheLoader extends WorkerService
                                                               fileName);
             if (cancelled)
             {
-                answer(reply("com.music.gururandhawasongs.AudioCacheLoader.broadcast.CANCELLED",
-                             intent));
+                answerCancelled(intent);
                 return;
             }
             AudioCacheService.registerCacheMap(fileName,

@@ -40,8 +40,7 @@ public class AudioCacheUpdater extends WorkerService
                                    CacheItem.CacheItemStatus.DOWNLOADED);
             if (cancelled)
             {
-                answer(reply("com.music.gururandhawasongs.AudioCacheUpdater.broadcast.CANCELLED",
-                             intent));
+                answerCancelled(intent);
                 return;
             }
             cacheMap.save(this,

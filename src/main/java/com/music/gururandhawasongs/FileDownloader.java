@@ -88,8 +88,7 @@ public class FileDownloader extends WorkerService
             if (cancelled)
             {
                 file.delete();
-                answer(reply("com.music.gururandhawasongs.FileDownloader.broadcast.CANCELLED",
-                             intent));
+                answerCancelled(intent);
                 return;
             }
             answer(reply("com.music.gururandhawasongs.FileDownloader.broadcast.DOWNLOADED",

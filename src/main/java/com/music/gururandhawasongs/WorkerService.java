@@ -64,8 +64,7 @@ abstract class WorkerService extends Service
             public void run()
             {
                 if (cancelled)
-                    answer(reply(cancelledAction,
-                                 intent));
+                    answerCancelled(intent);
                 else work(intent);
                 mainHandler.post(new Runnable()
                 {
@@ -98,6 +97,12 @@ abstract class WorkerService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(start);
         return intent;
+    }
+
+    final void answerCancelled(final Intent start)
+    {
+        answer(reply(cancelledAction,
+                     start));
     }
 
     final void answer(final Intent intent)
