@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final Intent intentError = new Intent();
                         intentError.setAction("com.music.gururandhawasongs.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.music.gururandhawasongs.extra.FILE",
+                        intentError.putExtra("com.music.gururandhawasongs.extra.ERROR_MESSAGE",
                                              errorMessage);
                         service.localBroadcaster.sendBroadcast(intentError);
                     }
@@ -732,6 +732,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if (fileName.equals(queuedFileName))
                             queuedFileName = "";
                         updateLastChangeTime();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    // Another file's map is only registered; the current map stays in use.
+                    else if (fileName.equals(loadingFileName))
+                    {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
