@@ -84,7 +84,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Every status change counts as unsaved, which is what hasUnsavedChanges compares
             // against.
             updateLastChangeTime();
-            final AudioCacheService service = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.music.gururandhawasongs.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -92,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             status.name());
             intent.putExtra("com.music.gururandhawasongs.extra.FILE",
                             key);
-            service.localBroadcaster.sendBroadcast(intent);
+            localBroadcaster.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key,
                                                  status);
@@ -384,7 +383,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setItemStatus(fromUri,
                                            CacheItem.CacheItemStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent intentDownloading = new Intent();
                     intentDownloading.setAction("com.music.gururandhawasongs.AudioCache.broadcast.DOWNLOADING");
                     intentDownloading.addCategory(Intent.CATEGORY_DEFAULT);
@@ -392,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                                fromUri);
                     intentDownloading.putExtra("com.music.gururandhawasongs.extra.TO_PATH",
                                                toPath);
-                    service.localBroadcaster.sendBroadcast(intentDownloading);
+                    localBroadcaster.sendBroadcast(intentDownloading);
                 }
             }
             if ("com.music.gururandhawasongs.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -478,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                              : "";
                     // setProgress takes ints, so the byte counts are cast. Counts above
                     // 2,147,483,647 do not fit. A missing TOTAL_BYTES gives a maximum of 0.
-                    final Notification nfc =
+                    final Notification notification =
                             getNotificationBuilder()
                                                     .setContentText(fileName)
                                                     .setProgress((int)totalCount,
@@ -488,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // This uses the same id as startForeground, so progress replaces the
                     // foreground notification instead of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification,
-                                               nfc);
+                                               notification);
                 }
                 return;
             }
@@ -530,13 +528,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if ((errorMessage != null)
                         && (errorMessage.length() > 0))
                     {
-                        final AudioCacheService service = AudioCacheService.this;
                         final Intent intentError = new Intent();
                         intentError.setAction("com.music.gururandhawasongs.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
                         intentError.putExtra("com.music.gururandhawasongs.extra.ERROR_MESSAGE",
                                              errorMessage);
-                        service.localBroadcaster.sendBroadcast(intentError);
+                        localBroadcaster.sendBroadcast(intentError);
                     }
                     else
                         broadcastError();
@@ -644,13 +641,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     && fileName.equals(savingFileName))
                 {
                     updateLastSaveTime();
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent actionIntent = new Intent();
                     actionIntent.setAction("com.music.gururandhawasongs.AudioCache.broadcast.SAVED");
                     actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     actionIntent.putExtra("com.music.gururandhawasongs.extra.FILENAME",
                                           fileName);
-                    service.localBroadcaster.sendBroadcast(actionIntent);
+                    localBroadcaster.sendBroadcast(actionIntent);
                     savingFileName = "";
                     if ((queuedFileName != null)
                         && (queuedFileName.length() > 0))
@@ -1226,16 +1222,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * The first argument goes into FILE and the second into ERROR_MESSAGE. Callers pass the item
      * key and a formatted message.
      */
-    final void broadcastErrorMessage(final String filePath,
-                                     final String filePathBroadcast)
+    final void broadcastErrorMessage(final String key,
+                                     final String errorMessage)
     {
         final Intent intent = new Intent();
         intent.setAction("com.music.gururandhawasongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.gururandhawasongs.extra.ERROR_MESSAGE",
-                        filePathBroadcast);
+                        errorMessage);
         intent.putExtra("com.music.gururandhawasongs.extra.FILE",
-                        filePath);
+                        key);
         localBroadcaster.sendBroadcast(intent);
     }
 
