@@ -188,9 +188,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.music.gururandhawasongs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcaster.registerReceiver(downloaderReceiver,
-                                                   intentFilter);
+            localBroadcaster.registerReceiver(downloaderReceiver,
+                                              intentFilter);
         }
         if (saverReceiver == null)
         {
@@ -200,12 +199,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.music.gururandhawasongs.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcaster.registerReceiver(saverReceiver,
-                                   intentFilter);
-                savingFileName = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver,
+                                              intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null)
         {
@@ -216,12 +212,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.music.gururandhawasongs.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcaster.registerReceiver(loaderReceiver,
-                                   intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver,
+                                              intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null)
         {
@@ -231,9 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.music.gururandhawasongs.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcaster.registerReceiver(updaterReceiver,
-                                   intentFilter);
+            localBroadcaster.registerReceiver(updaterReceiver,
+                                              intentFilter);
         }
     }
 
@@ -1029,11 +1021,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasUnsavedChanges())
-        {
-            System.currentTimeMillis();
             startSaver(currentFileName,
                        cacheMap);
-        }
     }
 
     private void startSaver(final String fileName,
@@ -1316,20 +1305,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Nothing is merged, deleted or marked unless a map is already registered under fileName.
         if (addedCacheMap != null)
         {
-            if (addedCacheMap != null)
-            {
-                addedCacheMap.removalListener = removalListener;
-                addedCacheMap.statusListener = statusListener;
-                // The current entries are merged into the loaded map, which then becomes current.
-                // It is registered under currentFileName, so until the remove below it is stored
-                // under both names.
-                if ((addedCacheMap != cacheMap)
-                    && (cacheMap != null))
-                    addedCacheMap.mergeFrom(cacheMap);
-                cacheMap = addedCacheMap;
-                registerCacheMap(currentFileName,
-                                 cacheMap);
-            }
+            addedCacheMap.removalListener = removalListener;
+            addedCacheMap.statusListener = statusListener;
+            // The current entries are merged into the loaded map, which then becomes current.
+            // It is registered under currentFileName, so until the remove below it is stored
+            // under both names.
+            if ((addedCacheMap != cacheMap)
+                && (cacheMap != null))
+                addedCacheMap.mergeFrom(cacheMap);
+            cacheMap = addedCacheMap;
+            registerCacheMap(currentFileName,
+                             cacheMap);
             // This is a file in the app's private files directory. Deletion runs asynchronously
             // and its result is ignored.
             final File file = getFileStreamPath(fileName);
@@ -1463,11 +1449,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
         // Passing a null map removes the name instead of storing a null value.
-        if (cacheMaps != null)
-            if (cacheMap != null)
-                cacheMaps.put(fileName,
-                              cacheMap);
-            else cacheMaps.remove(fileName);
+        if (cacheMap != null)
+            cacheMaps.put(fileName,
+                          cacheMap);
+        else cacheMaps.remove(fileName);
     }
 
     public static AudioCacheMap getCacheMap(final String fileName)
