@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super();
         // Field initializers run before this body, so removalListener is already set here.
-        cacheMap = new AudioCacheMap(1024,
+        cacheMap = new AudioCacheMap(getMaxCacheSize(),
                                      removalListener);
     }
 
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // way a fresh one is created.
         if ((cacheMap == null)
             || (cacheMap == AudioCacheMap.emptyCacheMap))
-            cacheMap = new AudioCacheMap(1024,
+            cacheMap = new AudioCacheMap(getMaxCacheSize(),
                                          removalListener);
         // The status listener is attached here, not in the constructor, so status broadcasts go
         // through the localBroadcaster set up above.
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * This is the same value as the capacity passed to every new AudioCacheMap in this class.
+     * This is the capacity passed to every new AudioCacheMap in this class.
      */
     static int getMaxCacheSize()
     {
@@ -1152,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // finds this map. loadFile does nothing if the same name is already loading.
         if (newCacheMap == null)
         {
-            cacheMap = new AudioCacheMap(1024,
+            cacheMap = new AudioCacheMap(getMaxCacheSize(),
                                          removalListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName,
