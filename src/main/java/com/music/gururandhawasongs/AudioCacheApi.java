@@ -34,7 +34,7 @@ public interface AudioCacheApi
 
     boolean hasItem(String key);
 
-    boolean isItemCached(String path);
+    boolean isItemCached(String key);
 
     String getItemPath(String key);
 

@@ -1359,10 +1359,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final boolean isItemCached(final String path)
+    public final boolean isItemCached(final String key)
     {
         if (cacheMap != null)
-            return cacheMap.isCached(path);
+            return cacheMap.isCached(key);
         return false;
     }
 
